@@ -27,9 +27,9 @@ public class ElapsedTimeFilter implements Filter {
     private static Logger log = LoggerFactory.getLogger(ElapsedTimeFilter.class);
 
     /**
-     * Every URI except the five user endpoints below needs a jsessionid header. Its Redis value
-     * must be a JSON array of allowed URIs. A failed check returns a ReturnMsg without calling the
-     * service.
+     * Every URI except the five user endpoints and the session login below needs a jsessionid
+     * header. Its Redis value must be a JSON array of allowed URIs. A failed check returns a
+     * ReturnMsg without calling the service.
      */
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
@@ -46,7 +46,7 @@ public class ElapsedTimeFilter implements Filter {
         //jsessionid只输出掩码，不把会话标识写进日志
         System.out.println("==========jsessionid===========" + (jsessionid == null ? null : "******"));
         //调用url不为空，且login、register、loginout、getAddUser、checkUserRegister接口不需要token，其它接口都需要做权限判断
-        if (invoker.getUrl() != null && !req.getRequestURI().equals("/htUserService/login") && !req.getRequestURI().equals("/htUserService/register") && !req.getRequestURI().equals("/htUserService/loginout") && !req.getRequestURI().equals("/htUserService/getAddUser") && !req.getRequestURI().equals("/htUserService/checkUserRegister")) {
+        if (invoker.getUrl() != null && !req.getRequestURI().equals("/htUserService/login") && !req.getRequestURI().equals("/htUserService/register") && !req.getRequestURI().equals("/htUserService/loginout") && !req.getRequestURI().equals("/htUserService/getAddUser") && !req.getRequestURI().equals("/htUserService/checkUserRegister") && !req.getRequestURI().equals("/sessionService/login")) {
             //判断没有携带token，未传递jsessionID
             if (jsessionid == null || "".equals(jsessionid)) {
                 // A missing or empty header gets 407, the same code as an expired session.
