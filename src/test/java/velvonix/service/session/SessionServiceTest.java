@@ -29,6 +29,7 @@ import velvonix.service.session.interceptor.ElapsedTimeFilter;
 import velvonix.service.session.util.JRedisClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -82,6 +83,14 @@ public class SessionServiceTest {
         String jsessionid = HttpCookie.parse(response.headers().firstValue("Set-Cookie").get()).get(0).getValue();
         assertEquals("hello", get("/sessionService/test", jsessionid).getString("msg"));
         assertEquals("401", get("/sessionService/test1", jsessionid).getString("status"));
+
+        // logging in again with the session cookie already held gives a new id
+        response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18080/sessionService/login"))
+                .header("Cookie", "JSESSIONID=" + jsessionid).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"sample\",\"password\":\"<PASSWORD>\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        String renewed = HttpCookie.parse(response.headers().firstValue("Set-Cookie").get()).get(0).getValue();
+        assertNotEquals(jsessionid, renewed);
+        assertEquals("hello", get("/sessionService/test", renewed).getString("msg"));
 
         msg = JSON.parseObject(call("/sessionService/login", null, "{\"username\":\"sample\",\"password\":\"wrong\"}").body());
         assertEquals("1", msg.getString("status"));

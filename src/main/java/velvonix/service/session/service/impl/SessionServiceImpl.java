@@ -106,11 +106,12 @@ public class SessionServiceImpl implements SessionService {
         String username = jsonObject.getString("username");
         String password = jsonObject.getString("password");
         HttpServletRequest req = (HttpServletRequest) RpcContext.getContext().getRequest(HttpServletRequest.class);
-        // getSession() creates a session when none exists. Its id becomes the key the client must
-        // send later as the jsessionid header.
+        // getSession() creates a session when none exists. On login its id is changed, so an id the
+        // client held before is never the key it must send later as the jsessionid header.
         HttpSession httpSession = req.getSession();
         if ("sample".equals(username) && "<PASSWORD>".equals(password)) {
             if (httpSession != null) {
+                req.changeSessionId();
                 String sessionId = httpSession.getId();
                 //sessionId只输出掩码，不把会话标识写进日志
                 System.out.println("===========sessionId===========" + (sessionId == null ? null : "******"));
@@ -130,6 +131,10 @@ public class SessionServiceImpl implements SessionService {
                     if (isOk) {
                         list1 = JSON.parseArray(JRedisClient.get(sessionId), String.class);
                         System.out.println("=============输出测试的jedis值============" + list1);
+                    } else {
+                        msg.setStatus("1");
+                        msg.setStatusMsg("登录失败！");
+                        return msg;
                     }
                 } catch (Exception e) {
                     System.out.println("连接不到redis服务器！");
@@ -138,7 +143,6 @@ public class SessionServiceImpl implements SessionService {
                     return msg;
                 }
             }
-            // If set returned false, list1 is still null, yet the login still reports success.
             msg.setMsg(list1);
             msg.setStatus("0");
             msg.setStatusMsg("登录成功！");
