@@ -36,7 +36,7 @@ public class ElapsedTimeFilter implements Filter {
         ReturnMsg<Object> msg = new ReturnMsg<>();
         RpcResult rpcResult = new RpcResult();
         //转换成 HttpServletRequest
-        HttpServletRequest req = (HttpServletRequest) RpcContext.getContext().getRequest(HttpServletRequest.class);
+        HttpServletRequest req = RpcContext.getContext().getRequest(HttpServletRequest.class);
         //从header中获取jsessionid
         String jsessionid = req.getHeader("jsessionid");
         System.out.println("==========请求的url===========" + req.getRequestURI());

@@ -105,7 +105,7 @@ public class SessionServiceImpl implements SessionService {
         List<String> list1 = null;
         String username = jsonObject.getString("username");
         String password = jsonObject.getString("password");
-        HttpServletRequest req = (HttpServletRequest) RpcContext.getContext().getRequest(HttpServletRequest.class);
+        HttpServletRequest req = RpcContext.getContext().getRequest(HttpServletRequest.class);
         // getSession() creates a session when none exists. On login its id is changed, so an id the
         // client held before is never the key it must send later as the jsessionid header.
         HttpSession httpSession = req.getSession();
