@@ -11,14 +11,12 @@ public class StringByteConvert {
 	public static byte[] getByte(String value)
 	{
 		 // Uses the platform default charset, so getStr must run under the same default.
-		 byte[] srtbyte = value.getBytes();
-		 return srtbyte;
+		 return value.getBytes();
 	}
 	
 	//从byte中获取string
 	public static String getStr(byte[] byteStr)
 	{
-		 String result = new String(byteStr);
-		 return result;
+		 return new String(byteStr);
 	}
 }

@@ -117,10 +117,8 @@ public class SessionServiceImpl implements SessionService {
                 System.out.println("===========sessionId===========" + (sessionId == null ? null : "******"));
                 // Only these two URIs are granted, so the filter answers 401 for every other
                 // guarded URI.
-                String string1 = "/sessionService/getSession";
-                String string2 = "/sessionService/test";
-                list.add(string1);
-                list.add(string2);
+                list.add("/sessionService/getSession");
+                list.add("/sessionService/test");
                 String sessionMessage = JSON.toJSONString(list);
                 try {
                     JRedisClient.getInstance();
